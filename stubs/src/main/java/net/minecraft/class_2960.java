@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's identifier (class_2960): namespace:path.
+package net.minecraft;
+
+public record class_2960(String namespace, String path) {
+
+    @Override
+    public String toString() { return namespace + ":" + path; }
+}
