@@ -55,10 +55,12 @@ class SollaniaTrackerMarketTest {
     @BeforeEach
     void startSupabase() throws IOException {
         dataFile = dir.resolve("config/marketplace/data.json");
+        int port;
         try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            supabaseUrl = "http://127.0.0.1:" + free.getLocalPort();
+            port = free.getLocalPort();
         }
-        SupabaseServer.main(new String[] {supabaseUrl.substring(supabaseUrl.lastIndexOf(':') + 1), KEY});
+        SupabaseServer.main(new String[] {String.valueOf(port), KEY});
+        supabaseUrl = "http://127.0.0.1:" + port;
     }
 
     private void writeConfig(Path serverDir, String extraSettings) throws IOException {
