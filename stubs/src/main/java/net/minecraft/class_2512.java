@@ -37,7 +37,7 @@ public final class class_2512 {
             char c = text.charAt(pos);
             if (c == '{') return compound();
             if (c == '[') return list();
-            if (c == '"' || c == '\'') return new class_2520.StringTag(quoted());
+            if (atQuote()) return new class_2520.StringTag(quoted());
             return literal(unquoted());
         }
 
@@ -47,8 +47,7 @@ public final class class_2512 {
             if (!closes('}')) {
                 do {
                     skipWhitespace();
-                    String key = pos < text.length() && (text.charAt(pos) == '"' || text.charAt(pos) == '\'')
-                            ? quoted() : unquoted();
+                    String key = atQuote() ? quoted() : unquoted();
                     expect(':');
                     entries.put(key, value());
                 } while (nextElement('}'));
@@ -65,6 +64,10 @@ public final class class_2512 {
                 } while (nextElement(']'));
             }
             return new class_2520.ListTag(items);
+        }
+
+        boolean atQuote() {
+            return pos < text.length() && (text.charAt(pos) == '"' || text.charAt(pos) == '\'');
         }
 
         String quoted() throws CommandSyntaxException {
