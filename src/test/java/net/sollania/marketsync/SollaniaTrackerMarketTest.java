@@ -181,14 +181,15 @@ class SollaniaTrackerMarketTest {
     void instantModeSendsChangesOfARewrite() throws Exception {
         writeConfig(dir, "");
         writeData(dataFile, List.of(listing("diamond", 10), listing("iron_ingot", 5), listing("emerald", 7)),
-                List.of(sale("coal", 1, T)));
+                List.of(sale("emerald", 7, T)));
         Process server = startServer();
         awaitEquals(true, () -> log().contains("Mode instant actif"));
         awaitEquals(3, () -> listingStatuses().size());
 
-        // iron_ingot is sold (a sale in the file matches it), emerald is withdrawn, gold_ingot is new.
+        // iron_ingot is sold (a new sale matches it), gold_ingot is new, emerald is withdrawn: its
+        // older sale of the same kind is not this listing's.
         writeData(dataFile, List.of(listing("diamond", 10), listing("gold_ingot", 3)),
-                List.of(sale("coal", 1, T), sale("iron_ingot", 5, T + 1000)));
+                List.of(sale("emerald", 7, T), sale("iron_ingot", 5, T + 1000)));
         awaitEquals(Map.of("diamond", "active", "gold_ingot", "active", "iron_ingot", "sold", "emerald", "cancelled"),
                 this::listingStatuses);
         awaitEquals(List.of(at(T), at(T + 1000)), this::transactions);

@@ -133,6 +133,7 @@ public class MarketDataWatcher {
                 currentListings.put(listing.syntheticId(), listing);
             }
 
+            long syncedBeforeThisRun = state.getLastSyncedSaleTimestamp();
             long maxTimestampThisRun = state.getLastSyncedSaleTimestamp();
             boolean anySale = false;
             for (SaleSnapshot sale : snapshot.sales()) {
@@ -166,10 +167,11 @@ public class MarketDataWatcher {
                 }
                 for (ListingSnapshot previous : knownListings.values()) {
                     if (!currentListings.containsKey(previous.syntheticId())) {
-                        // Checks every sale in the file, not only new ones. A vanished listing
-                        // with no matching sale counts as cancelled.
+                        // Only sales new since the last scan can have closed it; an older sale of
+                        // the same kind was another listing's. With no such sale it counts as
+                        // cancelled.
                         boolean matchedBySale = snapshot.sales().stream().anyMatch(s ->
-                            s.timestamp() > 0
+                            s.timestamp() > syncedBeforeThisRun
                             && s.sellerUuid().equals(previous.sellerUuid())
                                 && s.itemId().equals(previous.itemId())
                                 && s.itemCount() == previous.itemCount()
