@@ -156,7 +156,7 @@ public class MarketDataWatcher {
             if (!primed) {
                 // First run: push every listing currently present as active.
                 for (ListingSnapshot listing : currentListings.values()) {
-                client.upsertListing(listing);
+                    client.upsertListing(listing);
                 }
                 primed = true;
             } else {
@@ -172,7 +172,7 @@ public class MarketDataWatcher {
                         // cancelled.
                         boolean matchedBySale = snapshot.sales().stream().anyMatch(s ->
                             s.timestamp() > syncedBeforeThisRun
-                            && s.sellerUuid().equals(previous.sellerUuid())
+                                && s.sellerUuid().equals(previous.sellerUuid())
                                 && s.itemId().equals(previous.itemId())
                                 && s.itemCount() == previous.itemCount()
                                 && s.price() == previous.price()
